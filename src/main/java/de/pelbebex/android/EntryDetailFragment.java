@@ -111,6 +111,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 			"account.default_column",
 			"account.valid_from",
 			"account.valid_until",
+			"account.visiblity",
 			"coa_entry.tax_base",
 			"coa_entry.valid_tax_rates", };
 	private TextView mInvoiceNumberText;
@@ -400,6 +401,9 @@ public class EntryDetailFragment extends SherlockFragment implements
 				if (isValid) {
 					mContraAccountText.setText(accountNo);
 					mContraAccountText.setTag(accountNo);
+					// As for the account: the focus listener checked the field before this tag was
+					// set, so it is checked again, which also loads the chart-of-accounts range.
+					verifyEntry(mContraAccountText);
 				}
 
 				return isValid;
