@@ -71,10 +71,12 @@ public class EntryListTest {
 				Robolectric.buildActivity(HelpActivity.class).setup().get().findViewById(android.R.id.content))
 				.getChildAt(0)).getChildAt(0)).getText().toString());
 
-		EntryDetailActivity detail = Robolectric.buildActivity(EntryDetailActivity.class).setup().get();
-		assertEquals(SettingsActivity.class.getName(), startedBy(detail, R.id.menu_settings));
-		assertEquals(HelpActivity.class.getName(), startedBy(detail, R.id.menu_help));
-		shadowOf(detail).clickMenuItem(android.R.id.home);
-		assertEquals(EntryListActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+		for (Activity screen : new Activity[] { Robolectric.buildActivity(EntryDetailActivity.class).setup().get(),
+				Robolectric.buildActivity(ExportActivity.class).setup().get() }) {
+			assertEquals(SettingsActivity.class.getName(), startedBy(screen, R.id.menu_settings));
+			assertEquals(HelpActivity.class.getName(), startedBy(screen, R.id.menu_help));
+			shadowOf(screen).clickMenuItem(android.R.id.home);
+			assertEquals(EntryListActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		}
 	}
 }
