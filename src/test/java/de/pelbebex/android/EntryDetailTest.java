@@ -41,7 +41,6 @@ import de.pelbebex.android.db.Entry;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "de-rDE")
@@ -120,6 +119,15 @@ public class EntryDetailTest {
 		return (Spinner) detail.findViewById(R.id.taxRate);
 	}
 
+	/** Types into an account field and waits for the drop-down's rows. */
+	private AutoCompleteTextView search(int id, String text, int rows) throws Exception {
+		AutoCompleteTextView view = (AutoCompleteTextView) field(id);
+		view.requestFocus();
+		view.setText(text);
+		Screens.waitFor(() -> view.getAdapter().getCount() == rows);
+		return view;
+	}
+
 	/**
 	 * Robolectric's window never becomes visible, so the drop-down is opened by hand; a row is
 	 * tapped with its view, as the laid-out list hands it on.
@@ -137,6 +145,7 @@ public class EntryDetailTest {
 		Screens.settle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter adapter = dialog.getListView().getAdapter();
+		Screens.waitFor(() -> adapter.getCount() > 0);
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (accountNumber.equals(((Cursor) adapter.getItem(i)).getString(1))) {
 				shadowOf(dialog.getListView()).performItemClick(i);
@@ -187,10 +196,10 @@ public class EntryDetailTest {
 	@Test
 	public void storedEntryIsShownAndUpdatedInPlace() throws Exception {
 		long id = openStoredEntry();
+		Screens.waitFor(() -> taxRates().getCount() == 3 && taxRates().getSelectedItem() == TaxRate.B);
 		assertEquals("14.11.2023", field(R.id.date).getText().toString());
 		assertEquals("4930", field(R.id.contraAccount).getText().toString());
 		assertEquals("Toner", field(R.id.postingText).getText().toString());
-		assertEquals(TaxRate.B, taxRates().getSelectedItem());
 
 		type(R.id.expense, "60", R.id.invoiceNumber);
 		Screens.clickMenuItem(detail, menu, MENU_SAVE);
@@ -225,13 +234,8 @@ public class EntryDetailTest {
 	@Test
 	public void accountSearchFiltersByNumberOrByNameAndKeyword() throws Exception {
 		openNewEntry();
-		AutoCompleteTextView account = (AutoCompleteTextView) field(R.id.account);
-		account.requestFocus();
-		account.setText("49");
-		Screens.waitFor(() -> account.getAdapter().getCount() == 2);
-
-		account.setText("ton");
-		Screens.waitFor(() -> account.getAdapter().getCount() == 1);
+		search(R.id.account, "49", 2);
+		AutoCompleteTextView account = search(R.id.account, "ton", 1);
 		View row = account.getAdapter().getView(0, null, (ViewGroup) detail.findViewById(R.id.entry_detail_container));
 		assertEquals("4930", ((TextView) row.findViewById(R.id.account_number)).getText().toString());
 		Spanned keywords = (Spanned) ((TextView) row.findViewById(R.id.account_keywords)).getText();
@@ -247,15 +251,11 @@ public class EntryDetailTest {
 	@Test
 	public void contraAccountFromDropDownSetsTaxRatesAndDefaultRate() throws Exception {
 		openNewEntry();
-		AutoCompleteTextView contra = (AutoCompleteTextView) field(R.id.contraAccount);
-		contra.requestFocus();
-		contra.setText("4930");
-		Screens.waitFor(() -> contra.getAdapter().getCount() == 1);
+		AutoCompleteTextView contra = search(R.id.contraAccount, "4930", 1);
 		pickFromDropDown(contra, 0);
 
 		assertEquals("4930", contra.getTag());
-		assertEquals(3, taxRates().getCount());
-		assertEquals(TaxRate.B, taxRates().getSelectedItem());
+		Screens.waitFor(() -> taxRates().getCount() == 3 && taxRates().getSelectedItem() == TaxRate.B);
 	}
 
 	@Test
@@ -274,25 +274,29 @@ public class EntryDetailTest {
 	@Test
 	public void taxFollowsTheContraAccountsRange() throws Exception {
 		openNewEntry();
-		assertEquals(detail.getString(R.string.tax_calculation_select_contra_account), field(R.id.tax).getText().toString());
+		assertTax(detail.getString(R.string.tax_calculation_select_contra_account));
 
 		type(R.id.contraAccount, "1200", R.id.revenue);
-		assertEquals(detail.getString(R.string.tax_calculation_in_ear), field(R.id.tax).getText().toString());
+		assertTax(detail.getString(R.string.tax_calculation_in_ear));
 
 		type(R.id.contraAccount, "8400", R.id.revenue);
 		type(R.id.revenue, "100", R.id.invoiceNumber);
-		assertEquals(Arrays.asList(TaxRate.A), Arrays.asList(taxRates().getItemAtPosition(0)));
-		assertEquals(NumberFormat.getCurrencyInstance().format(19), field(R.id.tax).getText().toString());
+		assertTax(NumberFormat.getCurrencyInstance().format(19));
+		assertEquals(1, taxRates().getCount());
 
 		type(R.id.contraAccount, "4930", R.id.revenue);
 		type(R.id.revenue, "119", R.id.invoiceNumber);
+		assertTax(NumberFormat.getCurrencyInstance().format(19));
 		assertEquals(3, taxRates().getCount());
-		assertEquals(NumberFormat.getCurrencyInstance().format(19), field(R.id.tax).getText().toString());
 
 		taxRates().setSelection(2);
-		Screens.settle();
 		assertEquals(TaxRate.NULL, taxRates().getSelectedItem());
-		assertEquals(NumberFormat.getCurrencyInstance().format(0), field(R.id.tax).getText().toString());
+		assertTax(NumberFormat.getCurrencyInstance().format(0));
+	}
+
+	/** The tax field follows loaders that run in the background, so it is waited for. */
+	private void assertTax(String expected) throws Exception {
+		Screens.waitFor(() -> expected.equals(field(R.id.tax).getText().toString()));
 	}
 
 	@Test

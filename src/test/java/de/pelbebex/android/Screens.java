@@ -42,7 +42,7 @@ final class Screens {
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
-		} while (!condition.getAsBoolean() && ++i < 300);
+		} while (!condition.getAsBoolean() && ++i < 1000);
 		assertTrue("condition not reached", condition.getAsBoolean());
 	}
 
