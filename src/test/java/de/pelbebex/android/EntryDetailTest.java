@@ -82,11 +82,16 @@ public class EntryDetailTest {
 		values.put(Entry.Columns.POSTING_TEXT, "Toner");
 		values.put(Entry.Columns.TAX_RATE, "B");
 		long id = Long.parseLong(resolver.insert(Entry.CONTENT_URI, values).getLastPathSegment());
+		openFromList();
+		return id;
+	}
+
+	/** Taps the list's only entry once the list shows it. */
+	private void openFromList() throws Exception {
 		ListView listView = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		Screens.waitFor(() -> listView.getAdapter().getCount() == 1);
 		shadowOf(listView).performItemClick(0);
 		open(shadowOf(list).getNextStartedActivity());
-		return id;
 	}
 
 	private TextView field(int id) {
@@ -113,6 +118,16 @@ public class EntryDetailTest {
 
 	private Cursor entries() {
 		return resolver.query(Entry.CONTENT_URI, null, null, null, null);
+	}
+
+	/** Saves from the menu, waits for the screen to close and returns the only stored row. */
+	private Cursor saveAndReadTheOnlyEntry() throws Exception {
+		Screens.clickMenuItem(detail, menu, MENU_SAVE);
+		Screens.waitFor(detail::isFinishing);
+		Cursor cursor = entries();
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		return cursor;
 	}
 
 	private Spinner taxRates() {
@@ -161,13 +176,7 @@ public class EntryDetailTest {
 		openNewEntry();
 		fillEntry("4930");
 
-		Screens.clickMenuItem(detail, menu, MENU_SAVE);
-		Screens.waitFor(detail::isFinishing);
-
-		Cursor cursor = entries();
-		assertEquals(1, cursor.getCount());
-		cursor.moveToFirst();
-		Entry entry = Entry.fromCursor(cursor);
+		Entry entry = Entry.fromCursor(saveAndReadTheOnlyEntry());
 		assertEquals("1200", entry.getAccount());
 		assertEquals("4930", entry.getContraAccount());
 		assertEquals("Papier", entry.getPostingText());
@@ -202,12 +211,7 @@ public class EntryDetailTest {
 		assertEquals("Toner", field(R.id.postingText).getText().toString());
 
 		type(R.id.expense, "60", R.id.invoiceNumber);
-		Screens.clickMenuItem(detail, menu, MENU_SAVE);
-		Screens.waitFor(detail::isFinishing);
-
-		Cursor cursor = entries();
-		assertEquals(1, cursor.getCount());
-		cursor.moveToFirst();
+		Cursor cursor = saveAndReadTheOnlyEntry();
 		assertEquals(id, cursor.getLong(cursor.getColumnIndex(Entry.Columns._ID)));
 		assertEquals(60.0, cursor.getDouble(cursor.getColumnIndex(Entry.Columns.EXPENSE)), 0.001);
 		assertEquals("B", cursor.getString(cursor.getColumnIndex(Entry.Columns.TAX_RATE)));
@@ -269,6 +273,28 @@ public class EntryDetailTest {
 		assertEquals("8400", field(R.id.contraAccount).getTag());
 		assertEquals(1, taxRates().getCount());
 		assertEquals(TaxRate.A, taxRates().getSelectedItem());
+	}
+
+	@Test
+	public void contraAccountInNoRangeIsSavedWithoutTaxRateAndOpensAgain() throws Exception {
+		Screens.insertAccount(resolver, "3300", "Wareneingang", null, "Waren", true);
+		openNewEntry();
+		type(R.id.date, "15.03.2025", R.id.account);
+		ShadowDialog.getLatestDialog().dismiss();
+		type(R.id.account, "1200", R.id.contraAccount);
+		chooseInDialog(R.id.button_contraAccount, "3300");
+		assertEquals("3300", field(R.id.contraAccount).getTag());
+		assertTax(detail.getString(R.string.tax_calculation_in_ear));
+		type(R.id.postingText, "Waren", R.id.expense);
+		type(R.id.expense, "50", R.id.invoiceNumber);
+
+		Cursor cursor = saveAndReadTheOnlyEntry();
+		assertEquals("3300", cursor.getString(cursor.getColumnIndex(Entry.Columns.CONTRA_ACCOUNT)));
+		assertTrue(cursor.isNull(cursor.getColumnIndex(Entry.Columns.TAX_RATE)));
+
+		openFromList();
+		assertEquals("3300", field(R.id.contraAccount).getText().toString());
+		assertTax(detail.getString(R.string.tax_calculation_in_ear));
 	}
 
 	@Test

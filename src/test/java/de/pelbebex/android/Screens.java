@@ -86,7 +86,7 @@ final class Screens {
 		resolver.insert(ChartOfAccountsEntry.CONTENT_URI, entry.getContentValues());
 	}
 
-	private static void insertAccount(ContentResolver resolver, String number, String name,
+	static void insertAccount(ContentResolver resolver, String number, String name,
 			TaxRate defaultTaxRate, String keywords, boolean visible) {
 		Account account = new Account();
 		account.setAccountNumber(number);

@@ -217,9 +217,9 @@ public class Entry implements BaseEntity {
         } else {
             result.put(Entry.Columns.REVENUE, getRevenue().doubleValue());
         }
-        // Throws NullPointerException when no tax rate is set; the enum name is stored so
-        // fromCursor can rebuild it with valueOf.
-        result.put(Entry.Columns.TAX_RATE, getTaxRate().name());
+        // No tax rate is stored as SQL NULL; otherwise the enum name is stored so fromCursor can
+        // rebuild it with valueOf.
+        result.put(Entry.Columns.TAX_RATE, getTaxRate() != null ? getTaxRate().name() : null);
         result.put(Entry.Columns.UST_ID, getUstId());
 
         // The id is always included, so an insert with these values sets _id unless the caller

@@ -12,7 +12,7 @@ public class ExtendedAccount extends Account {
 
     /**
      * Returns null for a null cursor. Unlike Entry.fromCursor nothing is caught, so a missing
-     * column or a NULL valid_tax_rates throws.
+     * column throws; a NULL valid_tax_rates (an account in no range) gives no tax rates.
      */
     public static ExtendedAccount fromCursor(final Cursor cursor) {
         final ExtendedAccount result;
@@ -25,8 +25,8 @@ public class ExtendedAccount extends Account {
                     .getColumnIndex("valid_tax_rates"));
             final List<Constants.TaxRate> taxRates = new ArrayList<>();
             // Each character names one tax rate; characters getTaxRate does not know are skipped,
-            // so an empty string gives an empty list.
-            for (int i = 0; i < taxRateStr.length(); i++) {
+            // so an empty string or NULL gives an empty list.
+            for (int i = 0; taxRateStr != null && i < taxRateStr.length(); i++) {
                 final Constants.TaxRate rate = Constants.TaxRate.getTaxRate(taxRateStr.charAt(i));
                 if (rate != null) {
                     taxRates.add(rate);
