@@ -20,7 +20,6 @@ import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -328,6 +327,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 				args.putInt("id", R.id.account);
 				SelectAccountDialogFragment dialog = new SelectAccountDialogFragment();
 				dialog.setArguments(args);
+				dialog.setTargetFragment(EntryDetailFragment.this, 0);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -340,6 +340,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 				args.putInt("id", R.id.contraAccount);
 				SelectAccountDialogFragment dialog = new SelectAccountDialogFragment();
 				dialog.setArguments(args);
+				dialog.setTargetFragment(EntryDetailFragment.this, 0);
 				dialog.show(getFragmentManager(), null);
 			}
 		});
@@ -371,9 +372,11 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 						// This runs after changeContraAccount and so overrides its selection with
 						// the account's default rate. getPosition returns -1 when the default is
-						// null or not among the valid rates.
+						// null or not among the valid rates; changeContraAccount's selection stays.
 						int pos = mTaxRateAdapter.getPosition(defaultTaxRate);
-						mTaxRateSpinner.setSelection(pos);
+						if (pos >= 0) {
+							mTaxRateSpinner.setSelection(pos);
+						}
 					}
 				});
 
@@ -483,6 +486,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 					// asks whether to clear the other.
 					if(hasFocus && !TextUtils.isEmpty(mExpenseText.getText())) {
 						DialogFragment dialogFragment = new ClearExpensesDialogFragment();
+						dialogFragment.setTargetFragment(EntryDetailFragment.this, 0);
 						dialogFragment.show(getFragmentManager(), null);
 					}
 				}
@@ -499,6 +503,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 				} else {
 					if(hasFocus && !TextUtils.isEmpty(mRevenueText.getText())) {
 						DialogFragment dialogFragment = new ClearRevenueDialogFragment();
+						dialogFragment.setTargetFragment(EntryDetailFragment.this, 0);
 						dialogFragment.show(getFragmentManager(), null);
 					}
 				}
@@ -574,7 +579,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 							// Parsing stops at the first character it cannot use, and the value
 							// passes through a double, so more digits than a double can hold are
 							// not kept exactly.
-							revenue = new BigDecimal(DecimalFormat.getInstance(Locale.US).parse(mRevenueText.getText().toString().trim()).doubleValue());
+							revenue = BigDecimal.valueOf(DecimalFormat.getInstance(Locale.US).parse(mRevenueText.getText().toString().trim()).doubleValue());
 						}
 					} catch (ParseException e) {
 						// if, input contains wrong chars. can be ignored, will trigger calculation if expense contains valid input
@@ -583,7 +588,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 						if(TextUtils.isEmpty(mExpenseText.getText())) {
 							expense = null;
 						} else {
-							expense = new BigDecimal(DecimalFormat.getInstance(Locale.US).parse(mExpenseText.getText().toString().trim()).doubleValue());
+							expense = BigDecimal.valueOf(DecimalFormat.getInstance(Locale.US).parse(mExpenseText.getText().toString().trim()).doubleValue());
 						}
 					} catch (ParseException e) {
 						// if, input contains wrong chars. can be ignored, will trigger calculation if revenue contains valid input
@@ -981,7 +986,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
-	public class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener {
 
 		@Override
@@ -995,16 +1000,15 @@ public class EntryDetailFragment extends SherlockFragment implements
 		}
 
 		/**
-		 * The date is shown in the device's numeric date format and then parsed with "dd.MM.yyyy".
-		 * If the two formats differ, the field shows a date error.
+		 * The date is written in the field's format "dd.MM.yyyy" and then checked.
 		 */
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			Calendar c = Calendar.getInstance();
 			c.set(year, month, day);
-			mDateText.setText(DateUtils.formatDateTime(getActivity(),
-					c.getTimeInMillis(), DateUtils.FORMAT_NUMERIC_DATE));
-			verifyEntry(mDateText);
+			EntryDetailFragment fragment = (EntryDetailFragment) getTargetFragment();
+			fragment.mDateText.setText(DATE_FORMAT.format(c.getTime()));
+			fragment.verifyEntry(fragment.mDateText);
 		}
 	}
 
@@ -1021,9 +1025,15 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
-					// Filtering is done by restarting the account loader. The adapter gets its
-					// results through onLoadFinished, so null is returned and publishResults has
-					// nothing to do.
+					// This runs on the filter's worker thread, so nothing is done here.
+					return null;
+				}
+
+				@Override
+				protected void publishResults(CharSequence constraint,
+						FilterResults results) {
+					// Filtering is done by restarting the account loader, here on the main
+					// thread. The adapter gets its results through onLoadFinished.
 					if (constraint != null) {
 						Bundle arguments = new Bundle();
 						// The constraint is remembered so that getStyledText can highlight the
@@ -1039,13 +1049,6 @@ public class EntryDetailFragment extends SherlockFragment implements
 						getLoaderManager().restartLoader(ACCOUNT_CURSOR, arguments,
 								EntryDetailFragment.this);
 					}
-
-					return null;
-				}
-
-				@Override
-				protected void publishResults(CharSequence constraint,
-						FilterResults results) {
 				}
 
 			};
@@ -1121,31 +1124,33 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 	}
 
-	private class SelectAccountDialogFragment extends DialogFragment {
+	public static class SelectAccountDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			final int viewId = getArguments().getInt("id");
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.dialog_select_account_title);
+			// The entry screen that opened the dialog, also after the screen was recreated.
+			final EntryDetailFragment fragment = (EntryDetailFragment) getTargetFragment();
 
 			// The full list is not a filtered search, so no text is highlighted.
-			mCurrentConstraint = null;
+			fragment.mCurrentConstraint = null;
 			Bundle arguments = new Bundle();
 			arguments.putBoolean(KEY_SHOW_INVISIBILE, false);
-			if (mDateText.getTag() != null) {
-				String date = Long.toString(((Date) mDateText.getTag()).getTime());
+			if (fragment.mDateText.getTag() != null) {
+				String date = Long.toString(((Date) fragment.mDateText.getTag()).getTime());
 				arguments.putString(KEY_DATE, date);
 			}
 			// Only visible accounts are offered; when the date field holds a parsed date, only
 			// accounts valid on that date are listed.
-			EntryDetailFragment.this.getLoaderManager().restartLoader(ALL_ACCOUNTS_CURSOR, arguments, EntryDetailFragment.this);
+			fragment.getLoaderManager().restartLoader(ALL_ACCOUNTS_CURSOR, arguments, fragment);
 
-			builder.setAdapter(mAllAccountsAdapter, new DialogInterface.OnClickListener() {
+			builder.setAdapter(fragment.mAllAccountsAdapter, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Cursor cursor = (Cursor) mAllAccountsAdapter.getItem(which);
+					Cursor cursor = (Cursor) fragment.mAllAccountsAdapter.getItem(which);
 
 					String accountNumber = cursor.getString(cursor
 							.getColumnIndex("account_number"));
@@ -1154,10 +1159,10 @@ public class EntryDetailFragment extends SherlockFragment implements
 					// one. Choosing a contra account also sets its tax base, valid rates and
 					// default rate.
 					if (viewId == R.id.account) {
-						mAccountText.setText(accountNumber);
-						mAccountText.setTag(accountNumber);
-						verifyEntry(mAccountText);
-						mAccountText.requestFocus();
+						fragment.mAccountText.setText(accountNumber);
+						fragment.mAccountText.setTag(accountNumber);
+						fragment.verifyEntry(fragment.mAccountText);
+						fragment.mAccountText.requestFocus();
 					} else if (viewId == R.id.contraAccount) {
 						String defaultTaxRateString = cursor.getString(cursor
 								.getColumnIndex("default_tax_rate"));
@@ -1167,14 +1172,16 @@ public class EntryDetailFragment extends SherlockFragment implements
 									.getTaxRate(defaultTaxRateString.charAt(0));
 						}
 						
-						mContraAccountText.setText(accountNumber);
-						mContraAccountText.setTag(accountNumber);
+						fragment.mContraAccountText.setText(accountNumber);
+						fragment.mContraAccountText.setTag(accountNumber);
 						
 						ExtendedAccount extendedAccount = ExtendedAccount.fromCursor(cursor);
-						changeContraAccount(extendedAccount.getTaxBase(), extendedAccount.getValidTaxRates());
+						fragment.changeContraAccount(extendedAccount.getTaxBase(), extendedAccount.getValidTaxRates());
 						
-						int pos = mTaxRateAdapter.getPosition(defaultTaxRate);
-						mTaxRateSpinner.setSelection(pos);
+						int pos = fragment.mTaxRateAdapter.getPosition(defaultTaxRate);
+						if (pos >= 0) {
+							fragment.mTaxRateSpinner.setSelection(pos);
+						}
 					}
 				}
 			});
@@ -1184,7 +1191,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 	}
 
-	private class DeleteEntryDialogFragment extends DialogFragment {
+	public static class DeleteEntryDialogFragment extends DialogFragment {
 
 		public DeleteEntryDialogFragment() {
 		}
@@ -1196,7 +1203,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 					.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									deleteEntry();
+									((EntryDetailFragment) getTargetFragment()).deleteEntry();
 								}
 							})
 					.setNegativeButton(android.R.string.cancel,
@@ -1210,7 +1217,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 		}
 	}
 	
-	private class ClearRevenueDialogFragment extends DialogFragment {
+	public static class ClearRevenueDialogFragment extends DialogFragment {
 
 		public ClearRevenueDialogFragment() {
 		}
@@ -1222,13 +1229,13 @@ public class EntryDetailFragment extends SherlockFragment implements
 					.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									mRevenueText.setText(null);
+									((EntryDetailFragment) getTargetFragment()).mRevenueText.setText(null);
 								}
 							})
 					.setNegativeButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									mRevenueText.requestFocus();
+									((EntryDetailFragment) getTargetFragment()).mRevenueText.requestFocus();
 								}
 							});
 			// Create the AlertDialog object and return it
@@ -1236,7 +1243,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 		}
 	}
 	
-	private class ClearExpensesDialogFragment extends DialogFragment {
+	public static class ClearExpensesDialogFragment extends DialogFragment {
 
 		public ClearExpensesDialogFragment() {
 		}
@@ -1248,13 +1255,13 @@ public class EntryDetailFragment extends SherlockFragment implements
 					.setPositiveButton(android.R.string.yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									mExpenseText.setText(null);
+									((EntryDetailFragment) getTargetFragment()).mExpenseText.setText(null);
 								}
 							})
 					.setNegativeButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									mExpenseText.requestFocus();
+									((EntryDetailFragment) getTargetFragment()).mExpenseText.requestFocus();
 								}
 							});
 			// Create the AlertDialog object and return it
@@ -1296,11 +1303,13 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 	public void showDatePickerDialog() {
 		DialogFragment newFragment = new DatePickerFragment();
+		newFragment.setTargetFragment(this, 0);
 		newFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
 	}
 
 	private void showDeleteDialog() {
 		DialogFragment newFragment = new DeleteEntryDialogFragment();
+		newFragment.setTargetFragment(this, 0);
 		newFragment.show(getActivity().getSupportFragmentManager(),
 				"deleteEntryDialog");
 	}
@@ -1418,7 +1427,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 			BigDecimal expense = null;
 			try {
-				expense = TextUtils.isEmpty(mExpenseText.getText()) ? null : new BigDecimal(
+				expense = TextUtils.isEmpty(mExpenseText.getText()) ? null : BigDecimal.valueOf(
 						DecimalFormat.getInstance(Locale.US).parse(mExpenseText.getText().toString().trim()).doubleValue());
 			} catch (ParseException e) {
 				// input with invalid characters is ignored
@@ -1427,7 +1436,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 			
 			BigDecimal revenue = null;
 			try {
-				revenue = TextUtils.isEmpty(mRevenueText.getText()) ? null : new BigDecimal(
+				revenue = TextUtils.isEmpty(mRevenueText.getText()) ? null : BigDecimal.valueOf(
 						DecimalFormat.getInstance(Locale.US).parse(mRevenueText.getText().toString().trim()).doubleValue());
 			} catch (ParseException e) {
 				// input with invalid characters is ignored
@@ -1478,6 +1487,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 							// Keeps the new ID so that later saves update this row and onItemSaved
 							// reports it.
 							mEntryId = entryId;
+							entry.setId(Long.parseLong(entryId));
 							isSuccess = true;
 						}
 					}

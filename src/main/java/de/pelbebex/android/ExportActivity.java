@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -286,8 +287,12 @@ public class ExportActivity extends SherlockActivity {
                 // them for a later export.
                 if (responseEntity != null && HttpStatus.OK.equals(responseEntity.getStatusCode())) {
 
-                    // Deletes every entry, including any stored after the cursor above was read.
-                    getContentResolver().delete(Entry.CONTENT_URI, null, null);
+                    // Deletes only the exported entries; one stored after the cursor above was
+                    // read stays for the next export.
+                    for (Entry entry : entries) {
+                        getContentResolver().delete(Uri.withAppendedPath(Entry.CONTENT_ID_URI_BASE,
+                                Long.toString(entry.getId())), null, null);
+                    }
                     result.success = true;
                 } else {
                     result.success = false;

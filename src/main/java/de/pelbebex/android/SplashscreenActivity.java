@@ -60,12 +60,20 @@ public class SplashscreenActivity extends Activity {
 				getString(R.string.pref_key_show_splashscreen), true);
 
 		if (isSplashEnabled) {
-			// The delayed message is queued on every resume. Only a tap removes it, so both paths
-			// can end up calling doFinish.
+			// The delayed message is queued on every resume; a tap or leaving the screen removes
+			// it, so only one path calls doFinish.
 			handler.sendEmptyMessageDelayed(MSG_CONTINUE, SPLASH_DISPLAY_LENGTH);
 		} else {
 			doFinish();
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// Stops the timer while the screen is left; onResume queues it again on return.
+		handler.removeMessages(MSG_CONTINUE);
 	}
 
 	public void onClickContinue(View view) {

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ public class EntryDetailTest {
 
 	private ContentResolver resolver;
 	private EntryListActivity list;
+	private ActivityController<EntryDetailActivity> controller;
 	private EntryDetailActivity detail;
 	/** Built once, as the window builds the action bar's menu when the screen opens. */
 	private Menu menu;
@@ -62,7 +64,8 @@ public class EntryDetailTest {
 	}
 
 	private void open(Intent intent) throws Exception {
-		detail = Robolectric.buildActivity(EntryDetailActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(EntryDetailActivity.class, intent).setup();
+		detail = controller.get();
 		Screens.settle();
 		menu = Screens.optionsMenu(detail);
 	}
@@ -184,11 +187,16 @@ public class EntryDetailTest {
 		assertNull(entry.getRevenue());
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").parse("15.03.2025"), entry.getDate());
 		assertEquals(TaxRate.A, entry.getTaxRate());
+		Screens.clickMenuItem(detail, menu, MENU_SAVE);
+		Screens.settle();
+		assertEquals(1, entries().getCount());
 		ListView listView = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		Screens.waitFor(() -> listView.getAdapter().getCount() == 1);
 	}
 
+	/** The picked date is written as the field expects it, whatever the device's date format. */
 	@Test
+	@Config(qualifiers = "en-rUS")
 	public void datePickerFillsTheDateField() throws Exception {
 		openNewEntry();
 		field(R.id.date).requestFocus();
@@ -200,6 +208,33 @@ public class EntryDetailTest {
 
 		assertNull(field(R.id.date).getError());
 		assertEquals(new SimpleDateFormat("dd.MM.yyyy").parse("15.03.2025"), field(R.id.date).getTag());
+	}
+
+	@Test
+	public void openDialogsAreRestoredWhenTheScreenIsRecreated() throws Exception {
+		openNewEntry();
+		field(R.id.date).requestFocus();
+		Screens.settle();
+		controller.recreate();
+		detail = controller.get();
+		Screens.settle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2025, 2, 15);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.settle();
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").parse("15.03.2025"), field(R.id.date).getTag());
+
+		field(R.id.postingText).requestFocus();
+		detail.findViewById(R.id.button_contraAccount).performClick();
+		Screens.settle();
+		controller.recreate();
+		detail = controller.get();
+		Screens.settle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Screens.waitFor(() -> dialog.getListView().getAdapter().getCount() == 3);
+		shadowOf(dialog.getListView()).performItemClick(2);
+		Screens.settle();
+		assertEquals("8400", field(R.id.contraAccount).getTag());
 	}
 
 	@Test
@@ -295,6 +330,17 @@ public class EntryDetailTest {
 		openFromList();
 		assertEquals("3300", field(R.id.contraAccount).getText().toString());
 		assertTax(detail.getString(R.string.tax_calculation_in_ear));
+	}
+
+	@Test
+	public void contraAccountWhoseDefaultRateIsNotOfferedKeepsAnOfferedRate() throws Exception {
+		Screens.insertAccount(resolver, "8300", "Erlöse 7 %", TaxRate.B, "Bücher", true);
+		openNewEntry();
+		type(R.id.revenue, "100", R.id.invoiceNumber);
+		chooseInDialog(R.id.button_contraAccount, "8300");
+		type(R.id.revenue, "200", R.id.invoiceNumber);
+		assertEquals(TaxRate.A, taxRates().getSelectedItem());
+		assertTax(NumberFormat.getCurrencyInstance().format(38));
 	}
 
 	@Test

@@ -59,6 +59,7 @@ public class SyncTest {
 	private HttpServer server;
 	private int status = 200;
 	private byte[] importBody;
+	private Runnable duringExport = () -> { };
 
 	@Before
 	public void startServer() throws Exception {
@@ -68,6 +69,9 @@ public class SyncTest {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
 					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			byte[] body = "GET".equals(exchange.getRequestMethod()) ? importBody : "OK".getBytes();
+			if (body != importBody) {
+				duringExport.run();
+			}
 			exchange.getResponseHeaders().set("Content-Type", "application/json");
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -93,7 +97,7 @@ public class SyncTest {
 		values.put(Entry.Columns.ACCOUNT, "1200");
 		values.put(Entry.Columns.CONTRA_ACCOUNT, "8400");
 		values.put(Entry.Columns.DATE, 0L);
-		values.put(Entry.Columns.REVENUE, 100.0);
+		values.put(Entry.Columns.REVENUE, 99.9);
 		values.put(Entry.Columns.POSTING_TEXT, postingText);
 		values.put(Entry.Columns.TAX_RATE, "A");
 		resolver.insert(Entry.CONTENT_URI, values);
@@ -116,6 +120,7 @@ public class SyncTest {
 	public void exportPostsAllEntriesAndDeletesThemOn200() throws Exception {
 		insertEntry("Honorar Mai");
 		insertEntry("Honorar Juni");
+		duringExport = () -> insertEntry("Honorar Juli");
 		ExportActivity export = export();
 		Button button = (Button) export.findViewById(R.id.btn_export);
 		assertEquals(context.getResources().getQuantityString(R.plurals.number_of_entries, 2, 2),
@@ -129,9 +134,11 @@ public class SyncTest {
 		String request = requests.get(0);
 		assertTrue(request, request.startsWith("POST " + context.getString(R.string.pref_export_url_path) + " {\"Buchungen\":["));
 		assertTrue(request, request.contains("\"Buchungstext\":\"Honorar Mai\"") && request.contains("\"Buchungstext\":\"Honorar Juni\""));
-		assertTrue(request, request.contains("\"Datum\":\"01.01.1970\""));
-		assertEquals(0, count(Entry.CONTENT_URI));
-		assertFalse(button.isEnabled());
+		assertTrue(request, request.contains("\"Datum\":\"01.01.1970\"") && request.contains("\"Einnahmen\":99.9,"));
+		Cursor left = resolver.query(Entry.CONTENT_URI, null, null, null, null);
+		assertEquals(1, left.getCount());
+		left.moveToFirst();
+		assertEquals("Honorar Juli", Entry.fromCursor(left).getPostingText());
 	}
 
 	@Test

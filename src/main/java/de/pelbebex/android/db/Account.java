@@ -228,8 +228,11 @@ public class Account implements BaseEntity {
             entity.setId(cursor.getLong(cursor.getColumnIndex(Columns._ID)));
             entity.setKeywords(cursor.getString(cursor.getColumnIndex(Columns.KEYWORDS)));
             entity.setName(cursor.getString(cursor.getColumnIndex(Columns.ACCOUNT_NAME)));
-            entity.setValidFrom(new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_FROM))));
-            entity.setValidUntil(new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_UNTIL))));
+            // A NULL date column stays null instead of becoming the epoch.
+            entity.setValidFrom(cursor.isNull(cursor.getColumnIndex(Columns.VALID_FROM)) ? null
+                    : new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_FROM))));
+            entity.setValidUntil(cursor.isNull(cursor.getColumnIndex(Columns.VALID_UNTIL)) ? null
+                    : new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_UNTIL))));
             // booleans are stored by SQLite as 1/0
             String visibility = cursor.getString(cursor.getColumnIndex(Columns.VISIBLITY));
             entity.setVisibility("1".equals(visibility) || Boolean.parseBoolean(visibility));

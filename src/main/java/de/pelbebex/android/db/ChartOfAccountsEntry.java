@@ -199,8 +199,11 @@ public class ChartOfAccountsEntry implements BaseEntity {
             entity.setStartAccoutnNumber(cursor.getString(cursor.getColumnIndex(Columns.START_ACCOUNT_NUMBER)));
             // An unknown or missing value yields TaxBase.NULL, never a Java null.
             entity.setTaxBase(TaxBase.fromString(cursor.getString(cursor.getColumnIndex(Columns.TAX_BASE))));
-            entity.setValidFrom(new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_FROM))));
-            entity.setValidUntil(new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_UNTIL))));
+            // A NULL date column stays null instead of becoming the epoch.
+            entity.setValidFrom(cursor.isNull(cursor.getColumnIndex(Columns.VALID_FROM)) ? null
+                    : new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_FROM))));
+            entity.setValidUntil(cursor.isNull(cursor.getColumnIndex(Columns.VALID_UNTIL)) ? null
+                    : new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_UNTIL))));
             entity.setValidTaxRatesRaw(cursor.getString(cursor.getColumnIndex(Columns.VALID_TAX_RATES)));
             entity.setZm(cursor.getString(cursor.getColumnIndex(Columns.ZM)));
             return entity;

@@ -24,11 +24,11 @@ public interface Constants {
 
     public static enum TaxRate {
         /**
-         * Rates are fractions, e.g. 0.19 stands for 19 %.
+         * Rates are exact decimal fractions, e.g. 0.19 stands for 19 %; NULL is 0 %.
          */
-        A(new BigDecimal(0.19), "A - 19 % - voller Steuersatz"), B(new BigDecimal(0.07), "B - 7 % - ermäßigter Steuersatz"), C(new BigDecimal(0.16), "C - 16 % - voller Steuersatz Vorjahr"), D(new BigDecimal(0.07), "D - 7 % - ermäßigter Steuersatz bei innergemeinschaftlichem Erwerb"), E(
-                new BigDecimal(0.19), "E - 19 % - voller Steuersatz bei innergemeinschaftlichem Erwerb"), F(new BigDecimal(0.16), "F - 16 % - voller Steuersatz Vorjahr bei innergemeinschaftlichem Erwerb"), G(
-                new BigDecimal(0.095), "G - 9,5 % - Hälfte des vollen Steuersatzes"), H(new BigDecimal(0.09), "H - 9 % - freier Steuersatz"), NULL(new BigDecimal(1), "0 - 0 % - keine Berechnung der Vor- bzw. Umsatzsteuer");
+        A(new BigDecimal("0.19"), "A - 19 % - voller Steuersatz"), B(new BigDecimal("0.07"), "B - 7 % - ermäßigter Steuersatz"), C(new BigDecimal("0.16"), "C - 16 % - voller Steuersatz Vorjahr"), D(new BigDecimal("0.07"), "D - 7 % - ermäßigter Steuersatz bei innergemeinschaftlichem Erwerb"), E(
+                new BigDecimal("0.19"), "E - 19 % - voller Steuersatz bei innergemeinschaftlichem Erwerb"), F(new BigDecimal("0.16"), "F - 16 % - voller Steuersatz Vorjahr bei innergemeinschaftlichem Erwerb"), G(
+                new BigDecimal("0.095"), "G - 9,5 % - Hälfte des vollen Steuersatzes"), H(new BigDecimal("0.09"), "H - 9 % - freier Steuersatz"), NULL(BigDecimal.ZERO, "0 - 0 % - keine Berechnung der Vor- bzw. Umsatzsteuer");
 
         private BigDecimal taxRate;
 

@@ -196,16 +196,15 @@ public class Entry implements BaseEntity {
         final ContentValues result = new ContentValues();
         result.put(Entry.Columns.ACCOUNT, getAccount());
         result.put(Entry.Columns.CONTRA_ACCOUNT, getContraAccount());
-        // A null date is stored as -1, not SQL NULL; fromCursor turns that back into a Date at -1
-        // ms rather than null.
-        result.put(Entry.Columns.DATE, getDate() != null ? getDate().getTime() : -1);
+        // A null date is stored as SQL NULL, which fromCursor reads back as null.
+        result.put(Entry.Columns.DATE, getDate() != null ? getDate().getTime() : null);
         // The (Double) cast picks the ContentValues overload so a real SQL NULL is stored instead
         // of zero.
         if (getExpense() == null) {
             result.put(Entry.Columns.EXPENSE, (Double) null);
         } else {
-            // Conversion to double can lose BigDecimal precision; fromCursor rebuilds from the
-            // double, so 0.1 does not come back as exactly 0.1.
+            // Conversion to double can lose BigDecimal precision beyond what a double holds;
+            // fromCursor rebuilds the shortest decimal for the double, so 0.1 comes back as 0.1.
             result.put(Entry.Columns.EXPENSE, getExpense().doubleValue());
         }
         result.put(Entry.Columns.EXTRACT_NUMBER, getExtractNumber());
@@ -248,9 +247,9 @@ public class Entry implements BaseEntity {
                 result.setContraAccount(null);
             }
             try {
-                // A NULL date column reads as 0 here, giving the epoch instead of null.
-                result.setDate(new Date(cursor.getLong(cursor
-                        .getColumnIndex(Entry.Columns.DATE))));
+                // A NULL date column gives null, not the epoch.
+                result.setDate(cursor.isNull(cursor.getColumnIndex(Entry.Columns.DATE)) ? null
+                        : new Date(cursor.getLong(cursor.getColumnIndex(Entry.Columns.DATE))));
             } catch (Exception e) {
                 result.setDate(null);
             }
@@ -258,9 +257,9 @@ public class Entry implements BaseEntity {
                 if (cursor.isNull(cursor.getColumnIndex(Entry.Columns.EXPENSE))) {
                     result.setExpense(null);
                 } else {
-                    // new BigDecimal(double) keeps the binary value exactly, so the result may
-                    // carry many decimal places.
-                    result.setExpense(new BigDecimal(cursor.getDouble(cursor
+                    // BigDecimal.valueOf gives the double's shortest decimal form, so a stored
+                    // 0.1 reads back as 0.1.
+                    result.setExpense(BigDecimal.valueOf(cursor.getDouble(cursor
                             .getColumnIndex(Entry.Columns.EXPENSE))));
                 }
             } catch (Exception e) {
@@ -270,7 +269,7 @@ public class Entry implements BaseEntity {
                 if (cursor.isNull(cursor.getColumnIndex(Entry.Columns.REVENUE))) {
                     result.setRevenue(null);
                 } else {
-                    result.setRevenue(new BigDecimal(cursor.getDouble(cursor
+                    result.setRevenue(BigDecimal.valueOf(cursor.getDouble(cursor
                             .getColumnIndex(Entry.Columns.REVENUE))));
                 }
             } catch (Exception e) {

@@ -53,9 +53,12 @@ public class ImportDataService extends IntentService {
             // The file name comes from the intent extra and is read from assets, not the file
             // system.
             final InputStream is = getAssets().open(filename);
-            final Reader reader = new InputStreamReader(is);
-            final ImportData data = gsonBuilder.create()
-                    .fromJson(reader, ImportData.class);
+            final ImportData data;
+            // Closing the reader closes the asset stream as well.
+            try (final Reader reader = new InputStreamReader(is)) {
+                data = gsonBuilder.create()
+                        .fromJson(reader, ImportData.class);
+            }
 
             //delete all material
             getContentResolver().delete(EarProvider.AccountKeyword.CONTENT_URI, null, null);

@@ -57,4 +57,19 @@ public class EarProviderTest {
                 new String[] { "account.account_number" }, "keyword = ?", new String[] { "Konto" }, null);
         assertEquals(2, keyword.getCount());
     }
+
+    @Test
+    public void accountsAndRangesWithoutValidityAreReadBackWithoutDates() {
+        insertRange("1000", "1999", "Netto");
+        insertAccount("1200", "Bank");
+
+        Cursor account = resolver.query(Account.CONTENT_URI, null, null, null, null);
+        account.moveToFirst();
+        assertNull(Account.fromCursor(account).getValidFrom());
+        assertNull(Account.fromCursor(account).getValidUntil());
+        Cursor range = resolver.query(ChartOfAccountsEntry.CONTENT_URI, null, null, null, null);
+        range.moveToFirst();
+        assertNull(ChartOfAccountsEntry.fromCursor(range).getValidFrom());
+        assertNull(ChartOfAccountsEntry.fromCursor(range).getValidUntil());
+    }
 }
