@@ -139,6 +139,8 @@ public class SyncTest {
 		assertEquals(1, left.getCount());
 		left.moveToFirst();
 		assertEquals("Honorar Juli", Entry.fromCursor(left).getPostingText());
+		assertEquals(context.getResources().getQuantityString(R.plurals.number_of_entries, 1, 1),
+				((TextView) export.findViewById(R.id.export_text)).getText().toString());
 	}
 
 	@Test

@@ -65,11 +65,13 @@ public class EarProviderTest {
 
         Cursor account = resolver.query(Account.CONTENT_URI, null, null, null, null);
         account.moveToFirst();
-        assertNull(Account.fromCursor(account).getValidFrom());
-        assertNull(Account.fromCursor(account).getValidUntil());
+        Account readAccount = Account.fromCursor(account);
+        assertNull(readAccount.getValidFrom());
+        assertNull(readAccount.getValidUntil());
         Cursor range = resolver.query(ChartOfAccountsEntry.CONTENT_URI, null, null, null, null);
         range.moveToFirst();
-        assertNull(ChartOfAccountsEntry.fromCursor(range).getValidFrom());
-        assertNull(ChartOfAccountsEntry.fromCursor(range).getValidUntil());
+        ChartOfAccountsEntry readRange = ChartOfAccountsEntry.fromCursor(range);
+        assertNull(readRange.getValidFrom());
+        assertNull(readRange.getValidUntil());
     }
 }
