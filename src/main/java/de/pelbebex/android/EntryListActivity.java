@@ -125,7 +125,7 @@ public class EntryListActivity extends SherlockFragmentActivity implements
 	static boolean startMenuScreen(Activity activity, int itemId) {
 		switch (itemId) {
 		case R.id.menu_settings:
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				activity.startActivity(new Intent(activity, SettingsActivity.class));
 			} else {
 				activity.startActivity(new Intent(activity, SettingsActivityV10.class));

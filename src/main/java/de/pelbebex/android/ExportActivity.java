@@ -118,7 +118,7 @@ public class ExportActivity extends SherlockActivity {
 
             // API level 10 and lower get the PreferenceActivity variant; newer devices use
             // SettingsActivity.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 startActivity(new Intent(ExportActivity.this, SettingsActivity.class));
             } else {
                 startActivity(new Intent(ExportActivity.this, SettingsActivityV10.class));
@@ -257,8 +257,7 @@ public class ExportActivity extends SherlockActivity {
                 messageConverter.setGson(builder.create());
 
                 RestTemplate restTemplate = new RestTemplate();
-                // 30000 ms is the timeout passed to TimeoutUtil for this request factory.
-                TimeoutUtil.setTimeout(restTemplate.getRequestFactory(), 30000);
+                TimeoutUtil.setTimeout(restTemplate.getRequestFactory(), TimeoutUtil.TIMEOUT);
                 // The String converter comes before the Gson converter, so the String response
                 // body is read as plain text.
                 restTemplate.getMessageConverters().add(new StringHttpMessageConverter());

@@ -156,7 +156,7 @@ public class ImportDataDialogPreference extends DialogPreference {
                 messageConverters.add(messageConverter);
 
                 RestTemplate restTemplate = new RestTemplate();
-                TimeoutUtil.setTimeout(restTemplate.getRequestFactory(), 30000);
+                TimeoutUtil.setTimeout(restTemplate.getRequestFactory(), TimeoutUtil.TIMEOUT);
                 // Replaces the default converters entirely, so only String and Gson conversion are
                 // available.
                 restTemplate.setMessageConverters(messageConverters);

@@ -40,8 +40,7 @@ public class SplashscreenActivity extends Activity {
 					public boolean handleMessage(Message msg) {
 						boolean result = false;
 
-						// The literal 1 equals MSG_CONTINUE.
-						if (1 == msg.what) {
+						if (MSG_CONTINUE == msg.what) {
 							doFinish();
 							result = true;
 						}

@@ -166,7 +166,7 @@ public class EarProvider extends ContentProvider
 			case ENTRY_ID:
 				// Segment 0 is "entries" and segment 1 is the id; the "#" pattern in the matcher
 				// guarantees it is numeric.
-				String entryId = uri.getPathSegments().get(1);
+				String entryId = uri.getPathSegments().get(Entry.ID_PATH_POSITION);
 				String finalWhere = "_id = " + entryId;
 				// The caller's where clause is ANDed after the id filter, so it can only narrow
 				// the match to this one row. whereArgs bind only to placeholders inside that
@@ -182,7 +182,7 @@ public class EarProvider extends ContentProvider
 				count = db.delete("account", where, whereArgs);
 				break;
 			case ACCOUNT_ID:
-				String accountId = uri.getPathSegments().get(1);
+				String accountId = uri.getPathSegments().get(Account.ID_PATH_POSITION);
 				String finalWhere2 = "_id = " + accountId;
 				if (where != null)
 				{
@@ -195,7 +195,7 @@ public class EarProvider extends ContentProvider
 				count = db.delete("coa_entry", where, whereArgs);
 				break;
 			case COA_ENTRY_ID:
-				String choEntryId = uri.getPathSegments().get(1);
+				String choEntryId = uri.getPathSegments().get(ChartOfAccountsEntry.ID_PATH_POSITION);
 				String finalWhere3 = "_id = " + choEntryId;
 				if (where != null)
 				{
@@ -475,7 +475,7 @@ public class EarProvider extends ContentProvider
 
 			case ENTRY_ID:
 				qb.setTables("entry");
-				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(Entry.ID_PATH_POSITION));
 				break;
 
 			case ACCOUNTS:
@@ -493,7 +493,7 @@ public class EarProvider extends ContentProvider
 
 			case ACCOUNT_ID:
 				qb.setTables("account");
-				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(Account.ID_PATH_POSITION));
 				break;
 
 			case COA_ENTRIES:
@@ -502,7 +502,7 @@ public class EarProvider extends ContentProvider
 
 			case COA_ENTRY_ID:
 				qb.setTables("coa_entry");
-				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+				qb.appendWhere("_id=" + uri.getPathSegments().get(ChartOfAccountsEntry.ID_PATH_POSITION));
 				break;
 
 			case KEYWORD_SEARCH:
@@ -587,7 +587,7 @@ public class EarProvider extends ContentProvider
 				count = db.update("entry", values, where, whereArgs);
 				break;
 			case ENTRY_ID:
-				String entryId = uri.getPathSegments().get(1);
+				String entryId = uri.getPathSegments().get(Entry.ID_PATH_POSITION);
 				String finalWhere = "_id = " + entryId;
 				if (where != null)
 				{
@@ -600,7 +600,7 @@ public class EarProvider extends ContentProvider
 				count = db.update("account", values, where, whereArgs);
 				break;
 			case ACCOUNT_ID:
-				String accountId = uri.getPathSegments().get(1);
+				String accountId = uri.getPathSegments().get(Account.ID_PATH_POSITION);
 				String finalWhere2 = "_id = " + accountId;
 				if (where != null)
 				{
@@ -613,7 +613,7 @@ public class EarProvider extends ContentProvider
 				count = db.update("coa_entry", values, where, whereArgs);
 				break;
 			case COA_ENTRY_ID:
-				String choEntryId = uri.getPathSegments().get(1);
+				String choEntryId = uri.getPathSegments().get(ChartOfAccountsEntry.ID_PATH_POSITION);
 				String finalWhere3 = "_id = " + choEntryId;
 				if (where != null)
 				{
