@@ -484,7 +484,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 				} else {
 					// Revenue and expense are exclusive: focusing one while the other has a value
 					// asks whether to clear the other.
-					if(hasFocus && !TextUtils.isEmpty(mExpenseText.getText())) {
+					if(!TextUtils.isEmpty(mExpenseText.getText())) {
 						DialogFragment dialogFragment = new ClearExpensesDialogFragment();
 						dialogFragment.setTargetFragment(EntryDetailFragment.this, 0);
 						dialogFragment.show(getFragmentManager(), null);
@@ -501,7 +501,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 					calculateTax();
 					verifyEntry(v);
 				} else {
-					if(hasFocus && !TextUtils.isEmpty(mRevenueText.getText())) {
+					if(!TextUtils.isEmpty(mRevenueText.getText())) {
 						DialogFragment dialogFragment = new ClearRevenueDialogFragment();
 						dialogFragment.setTargetFragment(EntryDetailFragment.this, 0);
 						dialogFragment.show(getFragmentManager(), null);
@@ -565,7 +565,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 	 */
 	private void calculateTax() {
 		if(mTaxBase != null) {
-			if(mTaxBase != null && mTaxBase != TaxBase.NULL) {
+			if(mTaxBase != TaxBase.NULL) {
 				TaxRate taxRate = (TaxRate) mTaxRateSpinner.getSelectedItem();
 				if(TaxRate.NULL.equals(taxRate)) {
 					mTaxText.setText(DecimalFormat.getCurrencyInstance().format(0));
@@ -776,7 +776,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 		}
 
 		mCallbacks = (Callbacks) activity;
-	};
+	}
 
 	@Override
 	public void onDetach() {
@@ -1021,7 +1021,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 		@Override
 		public Filter getFilter() {
-			Filter filter = new Filter() {
+			return new Filter() {
 
 				@Override
 				protected FilterResults performFiltering(CharSequence constraint) {
@@ -1052,8 +1052,6 @@ public class EntryDetailFragment extends SherlockFragment implements
 				}
 
 			};
-
-			return filter;
 		}
 
 		@Override
@@ -1117,9 +1115,8 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 		@Override
 		public CharSequence convertToString(Cursor cursor) {
-			String accountNumber = cursor.getString(cursor
+			return cursor.getString(cursor
 					.getColumnIndex("account_number"));
-			return accountNumber;
 		}
 
 	}
@@ -1334,15 +1331,13 @@ public class EntryDetailFragment extends SherlockFragment implements
 
 				@Override
 				protected Boolean doInBackground(String... args) {
-					Boolean isSuccess = false;
 					Uri entryUri = Uri.withAppendedPath(Entry.CONTENT_ID_URI_BASE,
 							args[0]);
 					int rowsDeleted = getActivity().getContentResolver().delete(
 							entryUri, null, null);
 
 					// Exactly one deleted row counts as success.
-					isSuccess = rowsDeleted == 1 ? true : false;
-					return isSuccess;
+					return rowsDeleted == 1;
 				}
 
 				@Override
@@ -1360,7 +1355,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 				}
 
 			};
-			asyncTask.execute(new String[] { mEntryId });
+			asyncTask.execute(mEntryId);
 		}
 	}
 
@@ -1382,8 +1377,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 	 * saving.
 	 */
 	private boolean hasErrors() {
-		boolean hasErrors = false;
-		hasErrors = mDateText != null && !TextUtils.isEmpty(mDateText.getError())
+		boolean hasErrors = mDateText != null && !TextUtils.isEmpty(mDateText.getError())
 				|| mPostingText != null
 				&& !TextUtils.isEmpty(mPostingText.getError())
 				|| mAccountText != null
@@ -1419,10 +1413,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 					: mPostingText.getText().toString();
 			mEntry.setPostingText(postingText);
 
-			// The returned error is not used.
-			mDateText.getError();
-			Date date = mDateText.getTag() != null ? (Date) mDateText.getTag()
-					: null;
+			Date date = (Date) mDateText.getTag();
 			mEntry.setDate(date);
 
 			BigDecimal expense = null;
@@ -1478,7 +1469,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 								Uri.withAppendedPath(Entry.CONTENT_ID_URI_BASE,
 										Long.toString(entry.getId())), contentValues,
 								where, selectionArgs);
-						isSuccess = rowsUpdated == 1 ? true : false;
+						isSuccess = rowsUpdated == 1;
 					} else {
 						Uri insertUri = getActivity().getContentResolver().insert(
 								Entry.CONTENT_URI, contentValues);

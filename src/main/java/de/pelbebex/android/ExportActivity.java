@@ -252,7 +252,7 @@ public class ExportActivity extends SherlockActivity {
                         new MediaType("text", "html")
                 ));
 
-                GsonBuilder builder = new com.google.gson.GsonBuilder();
+                GsonBuilder builder = new GsonBuilder();
                 builder.registerTypeAdapter(Date.class, new DateTypeAdapter());
                 messageConverter.setGson(builder.create());
 

@@ -147,7 +147,7 @@ public class ImportDataDialogPreference extends DialogPreference {
                         new MediaType("text", "plain"),
                         new MediaType("text", "html")
                 ));
-                GsonBuilder builder = new com.google.gson.GsonBuilder();
+                GsonBuilder builder = new GsonBuilder();
                 builder.registerTypeAdapter(Date.class, new DateTypeAdapter());
                 messageConverter.setGson(builder.create());
 

@@ -31,11 +31,7 @@ public class SettingsActivityV10 extends PreferenceActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = false;
-
 		// Every menu item is handled by the default implementation.
-		result = super.onOptionsItemSelected(item);
-
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -148,8 +148,7 @@ public class ChartOfAccountsEntry implements BaseEntity {
     public List<TaxRate> getValidTaxRates() {
         List<TaxRate> list = new ArrayList<TaxRate>();
         if (this.validTaxRatesRaw != null) {
-            char[] c = validTaxRatesRaw.toCharArray();
-            for (int i = 0; i < c.length; i++) {
+            for (int i = 0; i < validTaxRatesRaw.length(); i++) {
                 TaxRate taxRate = TaxRate.getTaxRate(validTaxRatesRaw.charAt(i));
                 if (taxRate != null) {
                     list.add(taxRate);

@@ -27,17 +27,17 @@ public class StringUtils {
             result = "";
         } else {
             boolean first = true;
-            final StringBuilder result0 = new StringBuilder();
+            final StringBuilder builder = new StringBuilder();
             for (final String item : collection) {
                 if (first) {
                     first = false;
                 } else {
-                    result0.append(delimiter);
+                    builder.append(delimiter);
                 }
                 // Null items are appended as the text "null".
-                result0.append(item);
+                builder.append(item);
             }
-            result = result0.toString();
+            result = builder.toString();
         }
         return result;
     }
