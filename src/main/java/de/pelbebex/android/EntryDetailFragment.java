@@ -80,7 +80,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 	public static final String ARG_ITEM_ID = "item_id";
 	public static final String KEY_VALID_UNTIL = "valid_until";
 	public static final String KEY_VALID_FROM = "valid_from";
-	public static final String KEY_SHOW_INVISIBILE = "showInvisible";
+	public static final String KEY_SHOW_INVISIBLE = "showInvisible";
 	public static final String KEY_DATE = "date";
 	public static final String KEY_FILTER = "filter";
 	public static final String KEY_ACCOUNT_ID = "account_id";
@@ -914,7 +914,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 			boolean showInvisible = false;
 			
 			if(arguments != null) {
-				showInvisible = arguments.getBoolean(KEY_SHOW_INVISIBILE);
+				showInvisible = arguments.getBoolean(KEY_SHOW_INVISIBLE);
 			}
 			
 			if(!showInvisible) {
@@ -1134,7 +1134,7 @@ public class EntryDetailFragment extends SherlockFragment implements
 			// The full list is not a filtered search, so no text is highlighted.
 			fragment.mCurrentConstraint = null;
 			Bundle arguments = new Bundle();
-			arguments.putBoolean(KEY_SHOW_INVISIBILE, false);
+			arguments.putBoolean(KEY_SHOW_INVISIBLE, false);
 			if (fragment.mDateText.getTag() != null) {
 				String date = Long.toString(((Date) fragment.mDateText.getTag()).getTime());
 				arguments.putString(KEY_DATE, date);

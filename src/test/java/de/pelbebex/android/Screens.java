@@ -79,7 +79,7 @@ final class Screens {
 	private static void insertRange(ContentResolver resolver, String start, String end,
 			TaxBase taxBase, String taxRates) {
 		ChartOfAccountsEntry entry = new ChartOfAccountsEntry();
-		entry.setStartAccoutnNumber(start);
+		entry.setStartAccountNumber(start);
 		entry.setEndAccountNumber(end);
 		entry.setTaxBase(taxBase);
 		entry.setValidTaxRatesRaw(taxRates);

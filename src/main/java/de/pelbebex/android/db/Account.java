@@ -27,7 +27,7 @@ public class Account implements BaseEntity {
 
         String VALID_UNTIL = "valid_until";
 
-        String VISIBLITY = "visiblity";
+        String VISIBILITY = "visiblity";
 
         String KEYWORDS = "keywords";
 
@@ -208,7 +208,7 @@ public class Account implements BaseEntity {
         // Dates are stored as epoch milliseconds, with null kept as SQL NULL.
         values.put(Columns.VALID_FROM, this.validFrom != null ? this.validFrom.getTime() : null);
         values.put(Columns.VALID_UNTIL, this.validUntil != null ? this.validUntil.getTime() : null);
-        values.put(Columns.VISIBLITY, this.visibility);
+        values.put(Columns.VISIBILITY, this.visibility);
         values.put(Columns.KEYWORDS, this.keywords);
         return values;
     }
@@ -234,7 +234,7 @@ public class Account implements BaseEntity {
             entity.setValidUntil(cursor.isNull(cursor.getColumnIndex(Columns.VALID_UNTIL)) ? null
                     : new Date(cursor.getLong(cursor.getColumnIndex(Columns.VALID_UNTIL))));
             // booleans are stored by SQLite as 1/0
-            String visibility = cursor.getString(cursor.getColumnIndex(Columns.VISIBLITY));
+            String visibility = cursor.getString(cursor.getColumnIndex(Columns.VISIBILITY));
             entity.setVisibility("1".equals(visibility) || Boolean.parseBoolean(visibility));
             return entity;
         } else {

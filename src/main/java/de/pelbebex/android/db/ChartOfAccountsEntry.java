@@ -67,7 +67,7 @@ public class ChartOfAccountsEntry implements BaseEntity {
 
     @Expose
     @SerializedName("vonKto")
-    private String startAccoutnNumber;
+    private String startAccountNumber;
 
     @Expose
     @SerializedName("Grundlage")
@@ -100,12 +100,12 @@ public class ChartOfAccountsEntry implements BaseEntity {
         this.id = id;
     }
 
-    public String getStartAccoutnNumber() {
-        return startAccoutnNumber;
+    public String getStartAccountNumber() {
+        return startAccountNumber;
     }
 
-    public void setStartAccoutnNumber(String startAccoutnNumber) {
-        this.startAccoutnNumber = startAccoutnNumber;
+    public void setStartAccountNumber(String startAccountNumber) {
+        this.startAccountNumber = startAccountNumber;
     }
 
     public String getEndAccountNumber() {
@@ -179,7 +179,7 @@ public class ChartOfAccountsEntry implements BaseEntity {
         ContentValues values = new ContentValues();
         values.put(Columns._ID, this.id);
         values.put(Columns.END_ACCOUNT_NUMBER, this.endAccountNumber);
-        values.put(Columns.START_ACCOUNT_NUMBER, this.startAccoutnNumber);
+        values.put(Columns.START_ACCOUNT_NUMBER, this.startAccountNumber);
         // Stored by enum name. TaxBase.fromString reads it back case-insensitively, and "NULL"
         // falls through to NULL.
         values.put(Columns.TAX_BASE, this.taxBase != null ? this.taxBase.name() : null);
@@ -195,7 +195,7 @@ public class ChartOfAccountsEntry implements BaseEntity {
             ChartOfAccountsEntry entity = new ChartOfAccountsEntry();
             entity.setEndAccountNumber(cursor.getString(cursor.getColumnIndex(Columns.END_ACCOUNT_NUMBER)));
             entity.setId(cursor.getLong(cursor.getColumnIndex(Columns._ID)));
-            entity.setStartAccoutnNumber(cursor.getString(cursor.getColumnIndex(Columns.START_ACCOUNT_NUMBER)));
+            entity.setStartAccountNumber(cursor.getString(cursor.getColumnIndex(Columns.START_ACCOUNT_NUMBER)));
             // An unknown or missing value yields TaxBase.NULL, never a Java null.
             entity.setTaxBase(TaxBase.fromString(cursor.getString(cursor.getColumnIndex(Columns.TAX_BASE))));
             // A NULL date column stays null instead of becoming the epoch.

@@ -195,8 +195,8 @@ public class EarProvider extends ContentProvider
 				count = db.delete("coa_entry", where, whereArgs);
 				break;
 			case COA_ENTRY_ID:
-				String choEntryId = uri.getPathSegments().get(ChartOfAccountsEntry.ID_PATH_POSITION);
-				String finalWhere3 = "_id = " + choEntryId;
+				String coaEntryId = uri.getPathSegments().get(ChartOfAccountsEntry.ID_PATH_POSITION);
+				String finalWhere3 = "_id = " + coaEntryId;
 				if (where != null)
 				{
 					finalWhere3 = finalWhere3 + " AND " + where;
@@ -307,7 +307,7 @@ public class EarProvider extends ContentProvider
 			if (accountId != -1)
 			{
 				Log.d(TAG, "accountId=" + accountId);
-				Uri noteUri = ContentUris.withAppendedId(Account.CONTENT_ID_URI_BASE, accountId);
+				Uri accountUri = ContentUris.withAppendedId(Account.CONTENT_ID_URI_BASE, accountId);
 
 				// The "keywords" value is a ';'-separated list and is also stored as-is in
 				// account.keywords. Each part becomes a row in the keyword table.
@@ -316,16 +316,16 @@ public class EarProvider extends ContentProvider
 				for (String keyword : keywords)
 				{
 					// First, check if the keyword is already in the database
-					Cursor keyworCursor = null;
+					Cursor keywordCursor = null;
 					try
 					{
-						keyworCursor = db.query(Keyword.TABLE_NAME, new String[] { Keyword.Columns._ID }, Keyword.Columns.KEYWORD + "=?", new String[] { keyword }, null, null,
+						keywordCursor = db.query(Keyword.TABLE_NAME, new String[] { Keyword.Columns._ID }, Keyword.Columns.KEYWORD + "=?", new String[] { keyword }, null, null,
 								null);
 
 						long keywordId;
-						if (keyworCursor.moveToFirst())
+						if (keywordCursor.moveToFirst())
 						{
-							keywordId = keyworCursor.getLong(0);
+							keywordId = keywordCursor.getLong(0);
 						}
 						else
 						{
@@ -358,9 +358,9 @@ public class EarProvider extends ContentProvider
 					}
 					finally
 					{
-						if (keyworCursor != null)
+						if (keywordCursor != null)
 						{
-							keyworCursor.close();
+							keywordCursor.close();
 						}
 					}
 				}
@@ -382,11 +382,11 @@ public class EarProvider extends ContentProvider
 					// row is written.
 					if (cursor.moveToFirst())
 					{
-						long coaAccountId = cursor.getLong(0);
+						long coaEntryId = cursor.getLong(0);
 
 						ContentValues mainValues = new ContentValues();
 						mainValues.put(Account2COAEntry.Columns.ACCOUNT_ID, accountId);
-						mainValues.put(Account2COAEntry.Columns.COA_ID, coaAccountId);
+						mainValues.put(Account2COAEntry.Columns.COA_ID, coaEntryId);
 
 						long newRowId = db.insert(Account2COAEntry.TABLE_NAME, null, mainValues);
 
@@ -401,10 +401,10 @@ public class EarProvider extends ContentProvider
 					}
 				}
 
-				getContext().getContentResolver().notifyChange(noteUri, null);
+				getContext().getContentResolver().notifyChange(accountUri, null);
 
 				db.setTransactionSuccessful();
-				return noteUri;
+				return accountUri;
 			}
 		}
 		finally
@@ -424,15 +424,15 @@ public class EarProvider extends ContentProvider
 		// A null _id makes SQLite assign the next rowid. The caller's ContentValues object is
 		// changed by this put.
 		values.put("_id", (Long) null);
-		long accountId = db.insert("coa_entry", null, values);
+		long coaEntryId = db.insert("coa_entry", null, values);
 
 		// insert returns -1 on failure, and rowids assigned here start at 1, so > 0 means the row
 		// was written.
-		if (accountId > 0)
+		if (coaEntryId > 0)
 		{
-			Uri noteUri = ContentUris.withAppendedId(ChartOfAccountsEntry.CONTENT_ID_URI_BASE, accountId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			Uri coaEntryUri = ContentUris.withAppendedId(ChartOfAccountsEntry.CONTENT_ID_URI_BASE, coaEntryId);
+			getContext().getContentResolver().notifyChange(coaEntryUri, null);
+			return coaEntryUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);
@@ -443,13 +443,13 @@ public class EarProvider extends ContentProvider
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
 		values.put("_id", (Long) null);
-		long accountId = db.insert("entry", null, values);
+		long entryId = db.insert("entry", null, values);
 
-		if (accountId > 0)
+		if (entryId > 0)
 		{
-			Uri noteUri = ContentUris.withAppendedId(Entry.CONTENT_ID_URI_BASE, accountId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			Uri entryUri = ContentUris.withAppendedId(Entry.CONTENT_ID_URI_BASE, entryId);
+			getContext().getContentResolver().notifyChange(entryUri, null);
+			return entryUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);
@@ -613,8 +613,8 @@ public class EarProvider extends ContentProvider
 				count = db.update("coa_entry", values, where, whereArgs);
 				break;
 			case COA_ENTRY_ID:
-				String choEntryId = uri.getPathSegments().get(ChartOfAccountsEntry.ID_PATH_POSITION);
-				String finalWhere3 = "_id = " + choEntryId;
+				String coaEntryId = uri.getPathSegments().get(ChartOfAccountsEntry.ID_PATH_POSITION);
+				String finalWhere3 = "_id = " + coaEntryId;
 				if (where != null)
 				{
 					finalWhere3 = finalWhere3 + " AND " + where;

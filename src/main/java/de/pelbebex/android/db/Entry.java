@@ -30,7 +30,7 @@ public class Entry implements BaseEntity {
         String EXPENSE = "expense";
         String EXTRACT_NUMBER = "extract_number";
         String INFO = "info";
-        String INVOIC_NUMBER = "invoice_number";
+        String INVOICE_NUMBER = "invoice_number";
         String POSTING_TEXT = "posting_text";
         String REVENUE = "revenue";
         String TAX_RATE = "tax_rate";
@@ -209,7 +209,7 @@ public class Entry implements BaseEntity {
         }
         result.put(Entry.Columns.EXTRACT_NUMBER, getExtractNumber());
         result.put(Entry.Columns.INFO, getInfo());
-        result.put(Entry.Columns.INVOIC_NUMBER, getInvoiceNumber());
+        result.put(Entry.Columns.INVOICE_NUMBER, getInvoiceNumber());
         result.put(Entry.Columns.POSTING_TEXT, getPostingText());
         if (getRevenue() == null) {
             result.put(Entry.Columns.REVENUE, (Double) null);
@@ -295,7 +295,7 @@ public class Entry implements BaseEntity {
             }
             try {
                 result.setInvoiceNumber(cursor.getString(cursor
-                        .getColumnIndex(Entry.Columns.INVOIC_NUMBER)));
+                        .getColumnIndex(Entry.Columns.INVOICE_NUMBER)));
             } catch (Exception e) {
                 result.setInvoiceNumber(null);
             }
